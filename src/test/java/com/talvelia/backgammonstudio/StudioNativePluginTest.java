@@ -1,0 +1,177 @@
+package com.talvelia.backgammonstudio;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.StudioWebStub;
+
+/** Drives the plugin through MainActivity and Capacitor's Bridge, as the web page does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StudioNativePluginTest.ShadowServiceWorkerController.class)
+public class StudioNativePluginTest {
+  /** Robolectric has no WebView provider, so nothing answers ServiceWorkerController otherwise. */
+  @Implements(ServiceWorkerController.class)
+  public static class ShadowServiceWorkerController {
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+      return new ServiceWorkerController() {
+        @Override
+        public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+          return null;
+        }
+
+        @Override
+        public void setServiceWorkerClient(ServiceWorkerClient client) {
+        }
+      };
+    }
+  }
+
+  @Rule public TemporaryFolder web = new TemporaryFolder();
+  private HttpsServer server;
+  private MainActivity activity;
+  private int callbackId;
+
+  @Before
+  public void startApp() {
+    PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.google.android.webview";
+    webView.versionName = "120.0";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    shadowOf(getMainLooper()).idle();
+  }
+
+  @After
+  public void stopServer() {
+    if (server != null) server.stop(0);
+  }
+
+  /** Posts the page's message to the androidBridge handler and returns the fromNative(...) reply. */
+  private JSONObject call(String method, String options) throws Exception {
+    WebView webView = activity.getBridge().getWebView();
+    String id = String.valueOf(++callbackId);
+    ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
+      .put("type", "message").put("callbackId", id).put("pluginId", "StudioNative").put("methodName", method)
+      .put("options", new JSONObject(options)).toString());
+    for (int tries = 0; tries < 1000; tries += 1) {
+      shadowOf(getMainLooper()).idle();
+      String script = shadowOf(webView).getLastEvaluatedJavascript();
+      if (script != null && script.contains("\"callbackId\":\"" + id + "\"")) {
+        return new JSONObject(script.substring("window.Capacitor.fromNative(".length(), script.length() - 1));
+      }
+      Thread.sleep(10);
+    }
+    throw new AssertionError("No reply to " + method);
+  }
+
+  private JSONObject resolved(String method, String options) throws Exception {
+    JSONObject reply = call(method, options);
+    assertTrue(reply.toString(), reply.getBoolean("success"));
+    return reply.optJSONObject("data");
+  }
+
+  private String rejected(String method, String options) throws Exception {
+    JSONObject reply = call(method, options);
+    assertFalse(reply.toString(), reply.getBoolean("success"));
+    return reply.getJSONObject("error").getString("message");
+  }
+
+  private SharedPreferences preferences() {
+    return activity.getSharedPreferences("studio", Context.MODE_PRIVATE);
+  }
+
+  @Test
+  public void firstStartStoresNativeBuildAndServesBundledFiles() {
+    assertEquals("com.talvelia.backgammonstudio:1.0:1", preferences().getString("webNativeBuild", ""));
+    assertEquals("public", activity.getBridge().getServerBasePath());
+  }
+
+  @Test
+  public void getAppInfoReadsTheManifest() throws Exception {
+    JSONObject info = resolved("getAppInfo", "{}");
+    assertEquals("android", info.getString("platform"));
+    assertEquals("1.0", info.getString("version"));
+    assertEquals("1", info.getString("build"));
+    assertEquals("com.talvelia.backgammonstudio", info.getString("bundleId"));
+  }
+
+  @Test
+  public void readyAnswersTheHandshake() throws Exception {
+    assertEquals("capacitor-android", resolved("ready", "{}").getString("platform"));
+  }
+
+  private void assertOpens(String url) {
+    Intent intent = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, intent.getAction());
+    assertEquals(url, intent.getDataString());
+  }
+
+  @Test
+  public void openAuthOpensOnlyGoogleSignIn() throws Exception {
+    String url = "https://accounts.google.com/o/oauth2/v2/auth?client_id=studio";
+    resolved("openAuth", "{url: '" + url + "'}");
+    assertOpens(url);
+    assertEquals("Cannot open Google sign-in", rejected("openAuth", "{url: 'https://accounts.google.com/o/oauth2/token'}"));
+  }
+
+  @Test
+  public void openStoreOpensOnlyGooglePlay() throws Exception {
+    String url = "https://play.google.com/store/apps/details?id=com.talvelia.backgammonstudio";
+    resolved("openStore", "{url: '" + url + "'}");
+    assertOpens(url);
+    assertEquals("Cannot open Google Play", rejected("openStore", "{url: 'http://play.google.com/store'}"));
+  }
+
+  /** The bytes behind the content:// uri of the share sheet that the last shareCSV opened. */
+  private String sharedCSV() throws Exception {
+    Intent chooser = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Uri uri = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+    assertEquals("content", uri.getScheme());
+    assertEquals("com.talvelia.backgammonstudio.fileprovider", uri.getAuthority());
+    return new String(activity.getContentResolver().openInputStream(uri).readAllBytes(), StandardCharsets.UTF_8);
+  }
+
+  @Test
+  public void shareCSVSharesBase64() throws Exception {
+    resolved("shareCSV", "{base64: 'YSxiCjEsMgo='}");
+    assertEquals("a,b\n1,2\n", sharedCSV());
+    assertEquals("Archivo inválido", rejected("shareCSV", "{base64: ''}"));
+  }
+}
