@@ -168,10 +168,56 @@ public class StudioNativePluginTest {
     return new String(activity.getContentResolver().openInputStream(uri).readAllBytes(), StandardCharsets.UTF_8);
   }
 
+  private void serve(String path, String content) throws Exception {
+    File file = new File(web.getRoot(), path);
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    if (server == null) server = StudioWebStub.start(web.getRoot().toPath());
+  }
+
   @Test
-  public void shareCSVSharesBase64() throws Exception {
+  public void requestReachesTheServerAndKeepsItsCookies() throws Exception {
+    serve("api/status.json", "{\"online\":true}");
+    JSONObject reply = resolved("request", "{path: '/api/status.json'}");
+    assertEquals(200, reply.getInt("status"));
+    assertEquals("{\"online\":true}", reply.getString("body"));
+    assertEquals("application/json", reply.getString("contentType"));
+
+    JSONObject echo = new JSONObject(resolved("request", "{path: '/api/access/login?token=secret', method: 'post', body: '{\"a\":1}'}").getString("body"));
+    assertEquals("POST", echo.getString("method"));
+    assertEquals("{\"a\":1}", echo.getString("body"));
+    assertEquals("https://studio-web.example", echo.getString("origin"));
+    assertEquals("mobile", echo.getString("client"));
+    String log = ShadowLog.getLogsForTag("StudioAuth").get(0).msg;
+    assertTrue(log, log.startsWith("HTTP 200 /api/access/login ") && !log.contains("secret"));
+
+    echo = new JSONObject(resolved("request", "{path: '/api/games', method: 'POST'}").getString("body"));
+    assertTrue(echo.getString("cookie").contains("session="));
+
+    reply = resolved("request", "{path: '/api/status.json', method: 'HEAD'}");
+    assertEquals(200, reply.getInt("status"));
+    assertEquals("", reply.getString("body"));
+    assertEquals("application/json", reply.getString("contentType"));
+  }
+
+  @Test
+  public void requestRejectsBadCallsAndAMissingServer() throws Exception {
+    assertEquals("Solicitud inválida", rejected("request", "{path: '/app-manifest.json'}"));
+    assertEquals("Solicitud inválida", rejected("request", "{path: '/api/../app-manifest.json'}"));
+    assertEquals("Solicitud inválida", rejected("request", "{path: '/api/games', method: 'PUT'}"));
+    assertEquals("No se pudo conectar. Revisá tu conexión y volvé a intentarlo.", rejected("request", "{path: '/api/games'}"));
+  }
+
+  /** One test: FileProvider keeps its roots for the process, and each Robolectric test has a new cache folder. */
+  @Test
+  public void shareCSVSharesBase64OrTheServersSession() throws Exception {
     resolved("shareCSV", "{base64: 'YSxiCjEsMgo='}");
     assertEquals("a,b\n1,2\n", sharedCSV());
     assertEquals("Archivo inválido", rejected("shareCSV", "{base64: ''}"));
+
+    serve("api/sessions/s-1/csv", "move,score\n1,2\n");
+    resolved("shareCSV", "{path: '/api/sessions/s-1/csv'}");
+    assertEquals("move,score\n1,2\n", sharedCSV());
+    assertEquals("Validá tu historial para descargar el archivo", rejected("shareCSV", "{path: '/api/sessions/s-2/csv'}"));
   }
 }
