@@ -130,7 +130,7 @@ public class StudioNativePlugin extends Plugin {
       // re-hashed on every launch before the bridge is pointed at them.
       if (version.matches("[a-f0-9]{64}") && validDirectory(directory)) {
         currentDirectory = directory;
-        getActivity().runOnUiThread(() -> getBridge().setServerBasePath(directory.getAbsolutePath()));
+        getBridge().executeOnMainThread(() -> getBridge().setServerBasePath(directory.getAbsolutePath()));
       }
     } catch (Exception ignored) {
     }

@@ -1,6 +1,7 @@
 package com.talvelia.backgammonstudio;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +21,13 @@ import com.getcapacitor.MessageHandler;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.net.CookieHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -177,6 +182,8 @@ public class StudioNativePluginTest {
 
   @Test
   public void requestReachesTheServerAndKeepsItsCookies() throws Exception {
+    // Capacitor's CapacitorCookies sends cookies too, through the default handler: leave only the plugin's.
+    CookieHandler.setDefault(null);
     serve("api/status.json", "{\"online\":true}");
     JSONObject reply = resolved("request", "{path: '/api/status.json'}");
     assertEquals(200, reply.getInt("status"));
@@ -219,5 +226,66 @@ public class StudioNativePluginTest {
     resolved("shareCSV", "{path: '/api/sessions/s-1/csv'}");
     assertEquals("move,score\n1,2\n", sharedCSV());
     assertEquals("Validá tu historial para descargar el archivo", rejected("shareCSV", "{path: '/api/sessions/s-2/csv'}"));
+  }
+
+  private static String sha256(String text) throws Exception {
+    StringBuilder hex = new StringBuilder();
+    for (byte value : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+      hex.append(String.format("%02x", value));
+    }
+    return hex.toString();
+  }
+
+  /** Serves a web version, index.html from app-shell.txt; modules.js is left out when null. */
+  private String serveVersion(String modules, String modulesHash) throws Exception {
+    serve("app-shell.txt", "<html>shell</html>");
+    serve("native-runtime.js", "runtime();");
+    JSONArray files = new JSONArray()
+      .put(new JSONObject().put("name", "index.html").put("source", "app-shell.txt").put("sha256", sha256("<html>shell</html>")))
+      .put(new JSONObject().put("name", "native-runtime.js").put("sha256", sha256("runtime();")));
+    if (modules != null) {
+      serve("modules.js", modules);
+      files.put(new JSONObject().put("name", "modules.js").put("sha256", modulesHash));
+    }
+    String version = sha256(files.toString());
+    serve("app-manifest.json", new JSONObject().put("version", version).put("files", files).toString());
+    return version;
+  }
+
+  private File webRoot() {
+    return new File(activity.getFilesDir(), "StudioWeb");
+  }
+
+  @Test
+  public void checkUpdateRejectsABadManifestOrFileAndApplyUpdateNeedsOne() throws Exception {
+    String failed = "No se pudo actualizar. Se conserva la copia local.";
+    serveVersion(null, null);
+    assertEquals(failed, rejected("checkUpdate", "{}"));
+    serveVersion("modules();", sha256("modules(2);"));
+    assertEquals(failed, rejected("checkUpdate", "{}"));
+    assertArrayEquals(new String[0], webRoot().list());
+    assertEquals("No hay una actualización verificada", rejected("applyUpdate", "{}"));
+  }
+
+  @Test
+  public void updateIsVerifiedAppliedAndServedAtTheNextStart() throws Exception {
+    String version = serveVersion("modules();", sha256("modules();"));
+    assertTrue(resolved("checkUpdate", "{}").getBoolean("available"));
+    File directory = new File(webRoot(), version);
+    assertArrayEquals(new String[] {version}, webRoot().list());
+    String[] names = directory.list();
+    Arrays.sort(names);
+    assertArrayEquals(new String[] {"app-manifest.json", "index.html", "modules.js", "native-runtime.js"}, names);
+    assertEquals("<html>shell</html>", Files.readString(new File(directory, "index.html").toPath()));
+
+    resolved("applyUpdate", "{}");
+    assertEquals(version, preferences().getString("webVersion", ""));
+    assertEquals(directory.getAbsolutePath(), activity.getBridge().getServerBasePath());
+
+    startApp();
+    assertEquals(directory.getAbsolutePath(), activity.getBridge().getServerBasePath());
+    Files.writeString(new File(directory, "modules.js").toPath(), "changed();");
+    startApp();
+    assertEquals("public", activity.getBridge().getServerBasePath());
   }
 }
