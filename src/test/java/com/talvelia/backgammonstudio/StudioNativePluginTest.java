@@ -122,9 +122,14 @@ public class StudioNativePluginTest {
   }
 
   @Test
-  public void firstStartStoresNativeBuildAndServesBundledFiles() {
-    assertEquals("com.talvelia.backgammonstudio:1.0:1", preferences().getString("webNativeBuild", ""));
+  public void startStoresTheNativeBuildAndANewBuildForgetsTheDownloadedVersion() {
+    String build = "com.talvelia.backgammonstudio:1.0:1";
+    assertEquals(build, preferences().getString("webNativeBuild", ""));
     assertEquals("public", activity.getBridge().getServerBasePath());
+    preferences().edit().putString("webNativeBuild", "com.talvelia.backgammonstudio:0.9:0").putString("webVersion", "a".repeat(64)).commit();
+    startApp();
+    assertEquals(build, preferences().getString("webNativeBuild", ""));
+    assertFalse(preferences().contains("webVersion"));
   }
 
   @Test
@@ -141,26 +146,24 @@ public class StudioNativePluginTest {
     assertEquals("capacitor-android", resolved("ready", "{}").getString("platform"));
   }
 
-  private void assertOpens(String url) {
+  private void assertOpensOnly(String method, String url, String otherUrl, String message) throws Exception {
+    resolved(method, "{url: '" + url + "'}");
     Intent intent = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, intent.getAction());
     assertEquals(url, intent.getDataString());
+    assertEquals(message, rejected(method, "{url: '" + otherUrl + "'}"));
   }
 
   @Test
   public void openAuthOpensOnlyGoogleSignIn() throws Exception {
-    String url = "https://accounts.google.com/o/oauth2/v2/auth?client_id=studio";
-    resolved("openAuth", "{url: '" + url + "'}");
-    assertOpens(url);
-    assertEquals("Cannot open Google sign-in", rejected("openAuth", "{url: 'https://accounts.google.com/o/oauth2/token'}"));
+    assertOpensOnly("openAuth", "https://accounts.google.com/o/oauth2/v2/auth?client_id=studio",
+      "https://accounts.google.com/o/oauth2/token", "Cannot open Google sign-in");
   }
 
   @Test
   public void openStoreOpensOnlyGooglePlay() throws Exception {
-    String url = "https://play.google.com/store/apps/details?id=com.talvelia.backgammonstudio";
-    resolved("openStore", "{url: '" + url + "'}");
-    assertOpens(url);
-    assertEquals("Cannot open Google Play", rejected("openStore", "{url: 'http://play.google.com/store'}"));
+    assertOpensOnly("openStore", "https://play.google.com/store/apps/details?id=com.talvelia.backgammonstudio",
+      "http://play.google.com/store", "Cannot open Google Play");
   }
 
   /** The bytes behind the content:// uri of the share sheet that the last shareCSV opened. */
