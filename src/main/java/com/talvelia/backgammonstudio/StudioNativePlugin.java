@@ -73,7 +73,7 @@ public class StudioNativePlugin extends Plugin {
       result.put("oauthCallback", true);
       result.put("version", info.versionName);
       // From API 28 the long version code is used. Older devices only have the int versionCode.
-      result.put("build", String.valueOf(Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode));
+      result.put("build", String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode));
       result.put("bundleId", getContext().getPackageName());
       call.resolve(result);
     } catch (Exception error) {
@@ -114,7 +114,7 @@ public class StudioNativePlugin extends Plugin {
     try {
       SharedPreferences preferences = getContext().getSharedPreferences("studio", Context.MODE_PRIVATE);
       PackageInfo info = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-      long build = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+      long build = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
       String nativeBuild = getContext().getPackageName() + ":" + info.versionName + ":" + build;
       // A new native build discards the downloaded web version and falls back to the bundled one.
       if (!nativeBuild.equals(preferences.getString("webNativeBuild", ""))) {
