@@ -422,7 +422,7 @@ public class StudioNativePlugin extends Plugin {
           String encoded = call.getString("base64", "");
           // 10,000,000 base64 characters decode to at most 7,500,000 bytes.
           if (encoded.length() == 0 || encoded.length() > 10000000) throw new IOException("Archivo inválido");
-          bytes = Base64.decode(encoded, 0);
+          bytes = Base64.decode(encoded, Base64.DEFAULT);
         }
         File directory = new File(getContext().getCacheDir(), "shared-csv");
         directory.mkdirs();
